@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.jsoup.helper.StringUtil;
@@ -23,8 +24,8 @@ import redis.clients.jedis.JedisPoolConfig;
  */
 public class RedisCacheFactory {
 
-    // 单服务器模式共用的连接池
-    private static JedisPool pool;
+    // 单服务器模式的连接池，每个缓存名称一个
+    private static Map<String, JedisPool> pools = new ConcurrentHashMap<String, JedisPool>();
 
     // 连接池最大的活动连接数量
     private static final int DEFAULT_POOL_SIZE = 8;
@@ -120,12 +121,13 @@ public class RedisCacheFactory {
         if (!"Jedis".equals(clientType)) {
             return null;
         }
-        // The pool is a single static shared by every cacheName, so the first cacheName to reach
-        // here decides the server and settings for all later calls. The lock keeps concurrent
-        // first calls from building two pools.
+        // Each cacheName has its own pool. The lock keeps concurrent first calls from building two
+        // pools.
         assert !lockPool.isHeldByCurrentThread();
+        JedisPool pool;
         lockPool.lock();
         try{
+            pool = pools.get(cacheName);
             if (pool == null) {
                 pool = createJedisPool(cacheName);
             }
@@ -168,13 +170,15 @@ public class RedisCacheFactory {
         int port = Integer.parseInt(server.get("port"));
         String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
 
+        JedisPool pool;
         if (StringUtil.isBlank(auth)) {
-            // This overwrites the shared static pool, so calling createJedisPool directly replaces
-            // whatever getJedis was handing out.
+            // This replaces the cacheName's pool, so calling createJedisPool directly replaces
+            // whatever getJedis was handing out for that cache.
             pool = new JedisPool(config, host, port, connTimeout);
         } else {
             pool = new JedisPool(config, host, port, connTimeout, auth);
         }
+        pools.put(cacheName, pool);
 
         return pool;
     }

@@ -11,14 +11,19 @@ import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.exceptions.JedisExhaustedPoolException;
 
-// Runs against the servers that redis.sh starts. The shared pool may be built from either cache,
-// so no test depends on which one built it.
+// Runs against the servers that redis.sh starts.
 public class RedisCacheFactoryTest {
 
+    // "single" and "auth" are two servers, so each keeps its own value.
     @Test
-    public void getJedisWritesAndReads() throws Exception {
+    public void getJedisWritesAndReadsEachCachesServer() throws Exception {
         try (Jedis jedis = RedisCacheFactory.getJedis("single")) {
             jedis.set("getJedis", "v1");
+        }
+        try (Jedis jedis = RedisCacheFactory.getJedis("auth")) {
+            jedis.set("getJedis", "v-auth");
+        }
+        try (Jedis jedis = RedisCacheFactory.getJedis("single")) {
             assertEquals("v1", jedis.get("getJedis"));
         }
     }
