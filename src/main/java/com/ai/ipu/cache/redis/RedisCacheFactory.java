@@ -81,7 +81,7 @@ public class RedisCacheFactory {
         }
 
         // 创建连接池配置
-        JedisPoolConfig config = createPool(cacheName);
+        JedisPoolConfig config = createPoolConfig(cacheName);
 
         int soTimeout = DEFAULT_SO_TIMEOUT;
         int connTimeout = DEFAULT_CONN_TIMEOUT;
@@ -135,8 +135,8 @@ public class RedisCacheFactory {
             lockPool.unlock();
         }
         
-        // With blocking disabled in createPool, this fails at once instead of waiting when all
-        // poolSize connections are out. Callers must close the returned Jedis to hand it back.
+        // With blocking disabled in createPoolConfig, this fails at once instead of waiting when
+        // all poolSize connections are out. Callers must close the returned Jedis to hand it back.
         return pool.getResource();
     }
 
@@ -156,7 +156,7 @@ public class RedisCacheFactory {
         Map<String, String> server = clusterList.get(0);
 
         // 创建连接池配置
-        JedisPoolConfig config = createPool(cacheName);
+        JedisPoolConfig config = createPoolConfig(cacheName);
 
         // Only the connect timeout applies here; soTimeout and maxAttempts are read only in
         // cluster mode.
@@ -189,7 +189,7 @@ public class RedisCacheFactory {
      * @param cacheName 缓存名称
      * @throws Exception
      */
-    private static JedisPoolConfig createPool(String cacheName) throws Exception {
+    private static JedisPoolConfig createPoolConfig(String cacheName) throws Exception {
         JedisPoolConfig config = new JedisPoolConfig();
 
         // An exhausted pool throws immediately rather than stalling the caller.
